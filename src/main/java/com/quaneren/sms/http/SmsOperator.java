@@ -5,8 +5,8 @@ import java.net.Socket;
 public class SmsOperator {
 
 	private final static SmsOperator m_instance = new SmsOperator();
-	private final static String host = "www.smsgateway.example";
-	private final static int port = 8080;
+	private final static String host = System.getProperty("sms.host", "www.smsgateway.example");
+	private final static int port = Integer.getInteger("sms.port", 8080);
 	
 	private SmsOperator() {
 	}
