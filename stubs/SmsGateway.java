@@ -36,10 +36,10 @@ public class SmsGateway {
 	// account line: REGISTRYCODE=password,balance; waiting messages: REGISTRYCODE.mo=mobile:text;mobile:text
 	static String answer(Properties accounts, String request) {
 		String reg = tag(request, "REGISTRYCODE"), command = tag(request, "COMMAND");
-		String account = accounts.getProperty(reg);
-		if (account == null || !account.split(",")[0].equals(tag(request, "PWD")))
+		String[] account = accounts.getProperty(reg, "").split(",");
+		if (account.length < 2 || !account[0].equals(tag(request, "PWD")))
 			return "result=-2&des=注册号或密码错误！";
-		int balance = Integer.parseInt(account.split(",")[1]);
+		int balance = Integer.parseInt(account[1]);
 		if (command.equals("S059"))
 			return "result=0&balance=" + balance;
 		if (command.equals("S691"))
@@ -54,7 +54,7 @@ public class SmsGateway {
 					: m.group(3) + ", " + m.group(2)));
 		if (messages.size() > balance)
 			return "result=-4&des=余额不足！";
-		accounts.setProperty(reg, account.split(",")[0] + "," + (balance - messages.size()));
+		accounts.setProperty(reg, account[0] + "," + (balance - messages.size()));
 		messages.forEach(System.out::println);
 		return "result=0&des=成功提交" + messages.size() + "条短信";
 	}
