@@ -34,6 +34,7 @@ public class SmsGateway {
 	}
 
 	// account line: REGISTRYCODE=password,balance; waiting messages: REGISTRYCODE.mo=mobile:text;mobile:text
+	// the values between the tags come URL-encoded (UTF-8), as SmsOperator sends them
 	static String answer(Properties accounts, String request) {
 		String reg = tag(request, "REGISTRYCODE"), command = tag(request, "COMMAND");
 		String[] account = accounts.getProperty(reg, "").split(",");
@@ -51,7 +52,7 @@ public class SmsGateway {
 		Matcher m = Pattern.compile("<MOBILE>(.*?)</MOBILE>(?:<CONTENT>(.*?)</CONTENT><TIM>(.*?)</TIM>)?").matcher(request);
 		while (m.find())
 			messages.add(m.group(1) + ", " + (m.group(2) == null ? tag(request, "TIM") + ", " + tag(request, "CONTENT")
-					: m.group(3) + ", " + m.group(2)));
+					: URLDecoder.decode(m.group(3) + ", " + m.group(2), StandardCharsets.UTF_8)));
 		if (messages.size() > balance)
 			return "result=-4&des=余额不足！";
 		accounts.setProperty(reg, account[0] + "," + (balance - messages.size()));
@@ -61,6 +62,6 @@ public class SmsGateway {
 
 	static String tag(String request, String name) {
 		Matcher m = Pattern.compile("<" + name + ">(.*?)</" + name + ">").matcher(request);
-		return m.find() ? m.group(1) : "";
+		return m.find() ? URLDecoder.decode(m.group(1), StandardCharsets.UTF_8) : "";
 	}
 }

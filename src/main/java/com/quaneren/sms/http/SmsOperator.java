@@ -1,6 +1,7 @@
 package com.quaneren.sms.http;
 
 import java.net.Socket;
+import java.net.URLEncoder;
 
 public class SmsOperator {
 
@@ -48,8 +49,9 @@ public class SmsOperator {
 			}
 
 			StringBuilder bufcon = new StringBuilder();
-			bufcon.append("/<END><COMMAND>S058" + "</COMMAND><REGISTRYCODE>" + reg + "</REGISTRYCODE><PWD>" + pwd
-					+ "</PWD><TIM>" + tim + "</TIM><CONTENT>" + content + "</CONTENT>");
+			bufcon.append("/<END><COMMAND>S058" + "</COMMAND><REGISTRYCODE>" + URLEncoder.encode(reg, "UTF-8") + "</REGISTRYCODE><PWD>"
+					+ URLEncoder.encode(pwd, "UTF-8") + "</PWD><TIM>" + URLEncoder.encode(tim, "UTF-8") + "</TIM><CONTENT>"
+					+ URLEncoder.encode(content, "UTF-8") + "</CONTENT>");
 			boolean bolMobile = false;
 
 			int i = 0;
@@ -108,8 +110,8 @@ public class SmsOperator {
 			}
 
 			StringBuilder bufcon = new StringBuilder();
-			bufcon.append("/<END><COMMAND>S060" + "</COMMAND><REGISTRYCODE>" + reg + "</REGISTRYCODE><PWD>" + pwd
-					+ "</PWD>");
+			bufcon.append("/<END><COMMAND>S060" + "</COMMAND><REGISTRYCODE>" + URLEncoder.encode(reg, "UTF-8") + "</REGISTRYCODE><PWD>"
+					+ URLEncoder.encode(pwd, "UTF-8") + "</PWD>");
 			boolean bolMobile = false;
 
 			int i = 0;
@@ -122,10 +124,10 @@ public class SmsOperator {
 					bufcon.append(sms[i].phone);
 					bufcon.append("</MOBILE>");
 					bufcon.append("<CONTENT>");
-					bufcon.append(sms[i].content);
+					bufcon.append(URLEncoder.encode(String.valueOf(sms[i].content), "UTF-8"));
 					bufcon.append("</CONTENT>");
 					bufcon.append("<TIM>");
-					bufcon.append(sms[i].tim);
+					bufcon.append(URLEncoder.encode(String.valueOf(sms[i].tim), "UTF-8"));
 					bufcon.append("</TIM>");
 
 					bolMobile = true;
@@ -170,8 +172,8 @@ public class SmsOperator {
 			}
 
 			StringBuilder bufcon = new StringBuilder();
-			bufcon.append("/<END><COMMAND>S059" + "</COMMAND><REGISTRYCODE>" + reg + "</REGISTRYCODE><PWD>" + pwd
-					+ "</PWD></END>");
+			bufcon.append("/<END><COMMAND>S059" + "</COMMAND><REGISTRYCODE>" + URLEncoder.encode(reg, "UTF-8") + "</REGISTRYCODE><PWD>"
+					+ URLEncoder.encode(pwd, "UTF-8") + "</PWD></END>");
 
 			Socket socket = new Socket(host, port);
 			StringBuilder buf = new StringBuilder();
@@ -213,8 +215,8 @@ public class SmsOperator {
 			}
 
 			StringBuilder bufcon = new StringBuilder();
-			bufcon.append("/<END><COMMAND>S691" + "</COMMAND><REGISTRYCODE>" + reg + "</REGISTRYCODE><PWD>" + pwd
-					+ "</PWD></END>");
+			bufcon.append("/<END><COMMAND>S691" + "</COMMAND><REGISTRYCODE>" + URLEncoder.encode(reg, "UTF-8") + "</REGISTRYCODE><PWD>"
+					+ URLEncoder.encode(pwd, "UTF-8") + "</PWD></END>");
 
 			Socket socket = new Socket(host, port);
 			StringBuilder buf = new StringBuilder();
@@ -250,11 +252,7 @@ public class SmsOperator {
 					new java.io.InputStreamReader(socket.getInputStream(), "UTF-8"));
 			int aByte = -1;
 			StringBuilder sb = new StringBuilder();
-			// wait until the response can be read
-			while (!bufferedReader.ready())
-				;
-
-			// read until the closing DES tag or the end of the stream
+			// read (each read waits for the gateway) until the closing DES tag or the end of the stream
 			while ((aByte = bufferedReader.read()) != -1) {
 				sb.append((char) aByte);
 				if (sb.toString().endsWith("</DES>")) {

@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -54,6 +58,7 @@ class SmsOperatorTest {
 		String res = operator.sendMulSms("DEMO", "demo", "", "群发测试", new String[] { "13800138000", "12345", "01012345678" });
 		assertEquals("result=0, des=成功提交2条短信", res);
 		assertEquals(before - 2, balance());
+		assertEquals("result=0, des=成功提交1条短信", operator.sendMulSms("DEMO", "demo", "", "第一行\r\n第二行", new String[] { "13800138000" }));
 	}
 
 	@Test
@@ -64,6 +69,10 @@ class SmsOperatorTest {
 		int before = balance();
 		assertTrue(operator.sendSms("DEMO", "demo", new Sms[] { sms, null }).startsWith("result=0, des="));
 		assertEquals(before - 1, balance());
+		Sms twoLines = new Sms();
+		twoLines.phone = "13800138000";
+		twoLines.content = "第一行\r\n第二行";
+		assertEquals("result=0, des=成功提交2条短信", operator.sendSms("DEMO", "demo", new Sms[] { twoLines, sms }));
 	}
 
 	@Test
@@ -109,9 +118,16 @@ class SmsOperatorTest {
 
 	@Test
 	@Order(Integer.MAX_VALUE)
-	void gatewayUnreachable() throws Exception {
+	void gatewayUnreachableOrSilent() throws Exception {
 		gateway.destroy();
 		gateway.waitFor();
 		assertTrue(operator.getBalance("DEMO", "demo").startsWith("result=-1, des=java.net.ConnectException"));
+		try (ServerSocket silent = new ServerSocket(Integer.getInteger("sms.port"), 50, InetAddress.getLoopbackAddress())) {
+			CompletableFuture<String> res = CompletableFuture.supplyAsync(() -> operator.getBalance("DEMO", "demo"));
+			try (Socket socket = silent.accept()) {
+				socket.shutdownOutput(); // closes without answering
+				assertEquals("result=-1, des=接收服务器响应错误！", res.get(10, TimeUnit.SECONDS));
+			}
+		}
 	}
 }
