@@ -268,9 +268,7 @@ public class SmsOperator {
 	
 	public Boolean IsMobile(String mobile)
     {
-        Boolean isMobile = false;
-        isMobile=java.util.regex.Pattern.matches("^0([0-9]{10,11})$|(1[0-9]{10})", mobile);
-        return isMobile;
+        return java.util.regex.Pattern.matches("^0([0-9]{10,11})$|(1[0-9]{10})", mobile);
     }
 
 }
