@@ -250,11 +250,11 @@ public class SmsOperator {
 			bufferedWriter.flush();
 			java.io.BufferedReader bufferedReader = new java.io.BufferedReader(
 					new java.io.InputStreamReader(socket.getInputStream(), "UTF-8"));
-			int aByte = -1;
+			int aChar = -1;
 			StringBuilder sb = new StringBuilder();
 			// read (each read waits for the gateway) until the closing DES tag or the end of the stream
-			while ((aByte = bufferedReader.read()) != -1) {
-				sb.append((char) aByte);
+			while ((aChar = bufferedReader.read()) != -1) {
+				sb.append((char) aChar);
 				if (sb.toString().endsWith("</DES>")) {
 					break;
 				}
